@@ -20,7 +20,7 @@ class TideModels(json: String) {
             // fails.
             coefficients?.let { c ->
                 val v = doubleArrayOf(
-                    a.tPlusHMinusS, a.s, a.h, a.p, -a.n, a.pp, 90.0,
+                    a.tPlusHMinusS, a.s, a.h, a.p, -a.N, a.pp, 90.0,
                 )
                 var s = 0.0
                 for (i in v.indices) s += c[i] * v[i]

@@ -61,7 +61,7 @@ class LunaticRenderer(
     init {
         state.prefs.registerOnSharedPreferenceChangeListener(onPrefs)
         // Tide updates may arrive off the main thread; redraw on main.
-        state.setOnTide { main.post { invalidate() } }
+        state.onTide = { main.post { invalidate() } }
         // Going ambient resets the deck to the face.
         scope.launch { watchState.isAmbient.collect { if (it == true) page = 0 } }
         // Hiding the face also resets the deck.
@@ -86,11 +86,11 @@ class LunaticRenderer(
         if (Log.isLoggable("Lunatic", Log.DEBUG))
             Log.d("Lunatic", "frame $zonedDateTime ambient=$ambient page=$page")
         // page selects the layers: 0 draws the full frame, 1 adds the panel, 2 adds the panel over
-        // a frame without creature and tide.
+        // a frame without hand and moon.
         val frame = state.frame(zonedDateTime, ambient)
         // Page 2 draws a pared-down face under the panel.
         painter.draw(canvas, bounds.width(), bounds.height(),
-            if (page == 2 && !frame.ambient) frame.copy(showCreature = false, showTide = false) else frame)
+            if (page == 2 && !frame.ambient) frame.copy(hand = false, moon = false) else frame)
 
         // The info panel on pages 1 and 2, interactive only.
         if (page != 0 && !frame.ambient)
@@ -108,7 +108,7 @@ class LunaticRenderer(
         // Cancel the collectors and drop the tide callback first, so neither asks for a redraw
         // once the renderer is torn down.
         scope.cancel()
-        state.setOnTide(null)
+        state.onTide = null
         state.prefs.unregisterOnSharedPreferenceChangeListener(onPrefs)
         super.onDestroy()
     }

@@ -1,0 +1,118 @@
+package watch.lunatic.app
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import watch.lunatic.LunaticState
+import watch.lunatic.double_
+import watch.lunatic.idle
+import watch.lunatic.waitFor
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = app.getSharedPreferences(LunaticState.PREFS, 0)
+
+    private fun deviceAt(lat: Double, lng: Double) =
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
+
+    private fun dialOf(activity: MainActivity): View =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+
+    private fun tap(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50f, 50f, 0))
+        idle()
+    }
+
+    private fun drawn(v: View): Bitmap =
+        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+
+    @Test
+    fun opensOnTheDialAndAsksForCoarseLocation() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(dialOf(activity) is DialView)
+        assertArrayEquals(arrayOf(ACCESS_COARSE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+    }
+
+    @Test
+    fun withThePermissionItRefreshesAFixOlderThanTenMinutes() {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION)
+        prefs.edit().putLong("fix_at", System.currentTimeMillis() - 20 * 60_000L).apply()
+        deviceAt(48.85, 2.35)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertEquals(48.85, prefs.double_("fix_lat")!!, 0.0)
+    }
+
+    @Test
+    fun aGrantedAnswerStoresTheFixAndACancelledOneAsksNothing() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        deviceAt(48.85, 2.35)
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        assertFalse(prefs.contains("fix_lat"))
+        activity.onRequestPermissionsResult(1, arrayOf(ACCESS_COARSE_LOCATION), intArrayOf(PERMISSION_GRANTED))
+        assertEquals(LunaticState.Place(48.85, 2.35, "device"), LunaticState(app).place("UTC"))
+    }
+
+    @Test
+    fun tapsPageTheDeckAndPauseResetsIt() {
+        prefs.edit().putString("dbg_date", "2024-06-21").putFloat("dbg_time", 22.5f).apply()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val dial = dialOf(controller.get())
+        val page0 = drawn(dial)
+        tap(dial)
+        val page1 = drawn(dial)
+        tap(dial)
+        val page2 = drawn(dial)
+        assertFalse(page1.sameAs(page0))
+        assertFalse(page2.sameAs(page1))
+        assertFalse(page2.sameAs(page0))
+        tap(dial)
+        assertTrue(drawn(dial).sameAs(page0))
+        tap(dial)
+        controller.pause()
+        assertTrue(drawn(dial).sameAs(page0))
+    }
+
+    @Test
+    fun theDialRedrawsWhenTheTideLandsAndEachMinuteUntilPaused() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val dial = dialOf(controller.get())
+        tap(dial)
+        drawn(dial) // page 1 asks for the tide
+        shadowOf(dial).clearWasInvalidated()
+        waitFor { shadowOf(dial).wasInvalidated() }
+        shadowOf(dial).clearWasInvalidated()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertTrue(shadowOf(dial).wasInvalidated())
+        controller.pause()
+        shadowOf(dial).clearWasInvalidated()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertFalse(shadowOf(dial).wasInvalidated())
+    }
+}
