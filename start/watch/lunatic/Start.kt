@@ -99,24 +99,12 @@ class Start {
         val fix = System.getProperty("fix").orEmpty()
         if (fix.isBlank()) return false
         val (lat, lng) = fix.split(',').map(String::toDouble)
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; time = System.currentTimeMillis()
-        })
+        deviceAt(app, lat, lng)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         return true
     }
 
-    private fun tap(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.width / 2f, v.height / 2f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width / 2f, v.height / 2f, 0))
-        idle()
-    }
-
-    private fun shot(v: View, name: String) {
-        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bitmap))
-        write(bitmap, name)
-    }
+    private fun shot(v: View, name: String) = write(drawn(v), name)
 
     private fun write(bitmap: Bitmap, name: String) {
         val file = File(out, name)
@@ -126,6 +114,22 @@ class Start {
 
     private fun BitmapSurface.save(name: String) = write(bitmap, name)
 }
+
+/** The device's last known location is [lat], [lng], taken at [time]. */
+fun deviceAt(app: Application, lat: Double, lng: Double, time: Long = System.currentTimeMillis()) =
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; this.time = time
+    })
+
+/** A tap in the middle of [v]. */
+fun tap(v: View) {
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.width / 2f, v.height / 2f, 0))
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.width / 2f, v.height / 2f, 0))
+    idle()
+}
+
+/** What [v] draws. */
+fun drawn(v: View): Bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
 
 /** Runs what the main looper has due now. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -2,12 +2,7 @@ package watch.lunatic.app
 
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import java.time.Duration
@@ -24,8 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import watch.lunatic.LunaticState
+import watch.lunatic.deviceAt
 import watch.lunatic.double_
-import watch.lunatic.idle
+import watch.lunatic.drawn
+import watch.lunatic.tap
 import watch.lunatic.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,22 +31,8 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences(LunaticState.PREFS, 0)
 
-    private fun deviceAt(lat: Double, lng: Double) =
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location("gps").apply {
-            latitude = lat; longitude = lng; time = System.currentTimeMillis()
-        })
-
     private fun dialOf(activity: MainActivity): View =
         activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-
-    private fun tap(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50f, 50f, 0))
-        idle()
-    }
-
-    private fun drawn(v: View): Bitmap =
-        Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
 
     @Test
     fun opensOnTheDialAndAsksForCoarseLocation() {
@@ -62,7 +45,7 @@ class MainActivityTest {
     fun withThePermissionItRefreshesAFixOlderThanTenMinutes() {
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION)
         prefs.edit().putLong("fix_at", System.currentTimeMillis() - 20 * 60_000L).apply()
-        deviceAt(48.85, 2.35)
+        deviceAt(app, 48.85, 2.35)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNull(shadowOf(activity).lastRequestedPermission)
         assertEquals(48.85, prefs.double_("fix_lat")!!, 0.0)
@@ -71,7 +54,7 @@ class MainActivityTest {
     @Test
     fun aGrantedAnswerStoresTheFixAndACancelledOneAsksNothing() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        deviceAt(48.85, 2.35)
+        deviceAt(app, 48.85, 2.35)
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION)
         activity.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
         assertFalse(prefs.contains("fix_lat"))
