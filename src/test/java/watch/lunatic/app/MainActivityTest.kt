@@ -22,6 +22,7 @@ import watch.lunatic.LunaticState
 import watch.lunatic.deviceAt
 import watch.lunatic.double_
 import watch.lunatic.drawn
+import watch.lunatic.idle
 import watch.lunatic.tap
 import watch.lunatic.waitFor
 
@@ -93,8 +94,12 @@ class MainActivityTest {
         shadowOf(dial).clearWasInvalidated()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertTrue(shadowOf(dial).wasInvalidated())
+        // Paused while another day's tide is on the worker: neither it nor the clock redraws.
+        prefs.edit().putString("dbg_date", "2024-06-21").apply()
+        drawn(dial)
         controller.pause()
         shadowOf(dial).clearWasInvalidated()
+        repeat(40) { Thread.sleep(50); idle() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         assertFalse(shadowOf(dial).wasInvalidated())
     }
