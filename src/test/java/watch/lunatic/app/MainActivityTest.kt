@@ -94,10 +94,11 @@ class MainActivityTest {
         shadowOf(dial).clearWasInvalidated()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertTrue(shadowOf(dial).wasInvalidated())
-        // Paused while another day's tide is on the worker: neither it nor the clock redraws.
-        prefs.edit().putString("dbg_date", "2024-06-21").apply()
-        drawn(dial)
+        // Once paused, neither the clock nor a tide that lands redraws the dial.
         controller.pause()
+        prefs.edit().putString("dbg_date", "2024-06-21").apply()
+        tap(dial)
+        drawn(dial)
         shadowOf(dial).clearWasInvalidated()
         repeat(40) { Thread.sleep(50); idle() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))

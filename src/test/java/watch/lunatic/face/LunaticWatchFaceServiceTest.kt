@@ -94,17 +94,16 @@ class LunaticWatchFaceServiceTest {
 
     @Test
     fun redrawsWhenTheTideLandsAndOnAPrefsChangeUntilDestroyed() {
+        val drawn = surface.frames + 2 // page 1, which asks for the tide, then the tide
         tap(TapType.UP)
-        idle() // page 1 asks for the tide
-        val drawn = surface.frames
-        waitFor { surface.frames > drawn }
+        waitFor { surface.frames == drawn }
         val prefs = service.getSharedPreferences(LunaticState.PREFS, 0)
         prefs.edit().putBoolean("dbg_ambient", true).apply()
         idle()
-        assertEquals(drawn + 2, surface.frames)
+        assertEquals(drawn + 1, surface.frames)
         renderer.onDestroy()
         prefs.edit().putBoolean("dbg_ambient", false).apply()
         idle()
-        assertEquals(drawn + 2, surface.frames)
+        assertEquals(drawn + 1, surface.frames)
     }
 }
