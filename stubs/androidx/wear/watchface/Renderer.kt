@@ -16,16 +16,15 @@ import kotlinx.coroutines.runBlocking
 enum class DrawMode { INTERACTIVE, AMBIENT }
 
 object CanvasType {
-    const val SOFTWARE = 0
     const val HARDWARE = 1
 }
 
 class RenderParameters(val drawMode: DrawMode)
 
 abstract class Renderer(
-    val surfaceHolder: SurfaceHolder,
-    val watchState: WatchState,
-    val interactiveDrawModeUpdateDelayMillis: Long,
+    private val surfaceHolder: SurfaceHolder,
+    private val watchState: WatchState,
+    private val interactiveDrawModeUpdateDelayMillis: Long,
 ) {
     interface SharedAssets {
         fun onDestroy()
@@ -65,9 +64,9 @@ abstract class Renderer(
         surfaceHolder: SurfaceHolder,
         currentUserStyleRepository: CurrentUserStyleRepository,
         watchState: WatchState,
-        val canvasType: Int,
+        canvasType: Int,
         interactiveDrawModeUpdateDelayMillis: Long,
-        val clearWhenSurfaceDestroyed: Boolean,
+        clearWhenSurfaceDestroyed: Boolean,
     ) : Renderer(surfaceHolder, watchState, interactiveDrawModeUpdateDelayMillis) {
         private var sharedAssets: SharedAssetsT? = null
 

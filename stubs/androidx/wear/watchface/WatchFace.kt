@@ -15,13 +15,11 @@ class WatchFace(val watchFaceType: Int, val renderer: Renderer) {
 
 object WatchFaceType {
     const val DIGITAL = 0
-    const val ANALOG = 1
 }
 
 object TapType {
     const val DOWN = 0
     const val UP = 1
-    const val CANCEL = 2
 }
 
 class TapEvent(val xPos: Int, val yPos: Int)
