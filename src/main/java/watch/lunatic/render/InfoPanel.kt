@@ -288,6 +288,8 @@ class InfoPanel {
             c, "${offsetLabel(info.zone)} \u00b7 %.2f, %.2f".format(info.lat, info.lng),
             149f, 9f, regular, SECONDARY,
         )
+        // Where the place came from.
+        line(c, SOURCE[info.source] ?: info.source, 159f, 8f, regular, MUTED)
     }
 
     // The tide ring: a day of water levels, twelve hours either side of

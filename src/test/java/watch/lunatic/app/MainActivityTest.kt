@@ -23,6 +23,7 @@ import watch.lunatic.deviceAt
 import watch.lunatic.double_
 import watch.lunatic.drawn
 import watch.lunatic.idle
+import watch.lunatic.putDouble
 import watch.lunatic.tap
 import watch.lunatic.waitFor
 
@@ -65,17 +66,24 @@ class MainActivityTest {
 
     @Test
     fun tapsPageTheDeckAndPauseResetsIt() {
-        prefs.edit().putString("dbg_date", "2024-06-21").putFloat("dbg_time", 22.5f).apply()
+        prefs.edit().putString("dbg_date", "2024-06-21").putFloat("dbg_time", 22.5f)
+            .putDouble("dbg_lat", LunaticState.DEFAULT_LAT).putDouble("dbg_lng", LunaticState.DEFAULT_LNG).apply()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val dial = dialOf(controller.get())
         val page0 = drawn(dial)
         tap(dial)
         val page1 = drawn(dial)
+        shadowOf(dial).clearWasInvalidated()
+        waitFor { shadowOf(dial).wasInvalidated() } // the tide has landed
         tap(dial)
         val page2 = drawn(dial)
         assertFalse(page1.sameAs(page0))
         assertFalse(page2.sameAs(page1))
         assertFalse(page2.sameAs(page0))
+        // Page 2 says where the place came from: a device fix at the debug pair's point differs.
+        prefs.edit().remove("dbg_lat").putDouble("fix_lat", LunaticState.DEFAULT_LAT)
+            .putDouble("fix_lng", LunaticState.DEFAULT_LNG).apply()
+        assertFalse(drawn(dial).sameAs(page2))
         tap(dial)
         assertTrue(drawn(dial).sameAs(page0))
         tap(dial)
