@@ -4,6 +4,7 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,21 +62,24 @@ class LunaticStateTest {
     fun theTideLandsFromTheWorkerAndASupersededKeyIsDropped() {
         val state = LunaticState(app)
         val landed = AtomicInteger()
-        state.onTide = { landed.incrementAndGet() }
+        // The first landing holds the worker until both later keys are asked for.
+        val gate = CountDownLatch(1)
+        state.onTide = { landed.incrementAndGet(); gate.await() }
         val home = state.place("UTC")
         val day = LocalDate.of(2026, 12, 16)
         val zone = ZoneId.of("Europe/London")
         assertNull(state.tide(home, day, zone))
-        waitFor { state.tide(home, day, zone) != null }
+        waitFor { landed.get() == 1 }
         val tide = state.tide(home, day, zone)!!
         assertEquals("Bournemouth", tide.gauge!!.name)
         assertEquals(listOf(true, false, true, false), tide.today!!.turns.map { it.high })
         assertEquals(day.plusDays(1), tide.tomorrow!!.day)
         assertEquals(48 * 6 + 1, tide.window!!.heights.size)
-        assertEquals(1, landed.get())
         assertNull(state.tide(Place(37.8063, -122.4659, "debug"), day, zone))
         assertNull(state.tide(home, day.plusDays(1), zone))
-        waitFor { state.tide(home, day.plusDays(1), zone) != null }
+        gate.countDown()
+        waitFor { landed.get() >= 2 }
+        assertEquals(day.plusDays(1), state.tide(home, day.plusDays(1), zone)!!.today!!.day)
         assertEquals(2, landed.get())
     }
 

@@ -34,7 +34,8 @@ class Tides(
         val bands = linkedSetOf<String>()
         for (s in doubleArrayOf(-0.6, 0.0, 0.6)) for (w in doubleArrayOf(-0.9, 0.0, 0.9)) {
             val cellLat = floor((lat + s) / 10.0) * 10.0
-            val east = ((lng + w + 540.0) % 360.0) - 180.0
+            // A degree of longitude shrinks with latitude, so the offset widens to keep 60 km.
+            val east = ((lng + w / cos(lat * PI / 180) + 540.0) % 360.0) - 180.0
             val cellLng = floor(east / 10.0) * 10.0
             bands.add("${cellLat.toInt()}_${cellLng.toInt()}")
         }
@@ -158,9 +159,11 @@ class Tides(
             // floored to the second; repeated so zone transitions settle.
             var t = day.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
             repeat(3) {
-                val hh = DialMath.hoursOf(Instant.ofEpochMilli(t).atZone(zone))
+                val local = Instant.ofEpochMilli(t).atZone(zone)
+                val hh = DialMath.hoursOf(local)
                 val snapped = floor(hh * 3600.0 + 1e-6) / 3600.0
-                val sHours = if (snapped > 12.0) snapped - 24.0 else snapped
+                // An hour on the day before steps forward; east of +12 it is the day itself.
+                val sHours = if (local.toLocalDate() < day) snapped - 24.0 else snapped
                 t -= (sHours * 3_600_000).toLong()
             }
             return t

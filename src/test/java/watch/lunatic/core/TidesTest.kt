@@ -26,6 +26,9 @@ class TidesTest {
         // Due north of Southampton's gauge: 57 km is near enough, 63 km is not.
         assertEquals("Southampton", tides.nearestGauge(51.40, -1.3931)!!.name)
         assertNull(tides.nearestGauge(51.45, -1.3931))
+        // At 60°N a gauge 58 km east, across a cell edge 1° away, is still near enough.
+        val north = Tides(models) { if (it == "60_0") """{"": [["East", 60.0, 0.05, null, "test", "M2,1,0"]]}""" else null }
+        assertEquals("East", north.nearestGauge(60.0, -1.0)?.name)
     }
 
     @Test
@@ -54,6 +57,9 @@ class TidesTest {
         assertEquals(ms("2024-10-26T23:00:00Z"), Tides.zoneMidnight(LocalDate.of(2024, 10, 27), london))
         assertEquals(ms("2024-10-28T00:00:00Z"), Tides.zoneMidnight(LocalDate.of(2024, 10, 28), london))
         assertEquals(ms("2024-03-11T04:00:00Z"), Tides.zoneMidnight(LocalDate.of(2024, 3, 11), ZoneId.of("America/New_York")))
+        // East of +12 (New Zealand's summer) and west of -10: the day's own midnight.
+        assertEquals(ms("2026-12-15T11:00:00Z"), Tides.zoneMidnight(LocalDate.of(2026, 12, 16), ZoneId.of("Pacific/Auckland")))
+        assertEquals(ms("2026-12-16T11:00:00Z"), Tides.zoneMidnight(LocalDate.of(2026, 12, 16), ZoneId.of("Pacific/Pago_Pago")))
     }
 
     @Test
