@@ -72,11 +72,11 @@ class LunaticState(context: Context) {
    *  fix, timezone guess, then the default. */
   fun place(zoneId: String): Place {
     // A coordinate counts only with its pair, so a lone latitude falls through to the next source.
-    prefs.double_("dbg_lat")?.let { la ->
-      prefs.double_("dbg_lng")?.let { return Place(la, it, "debug") }
+    prefs.getDouble("dbg_lat")?.let { la ->
+      prefs.getDouble("dbg_lng")?.let { return Place(la, it, "debug") }
     }
-    prefs.double_("fix_lat")?.let { la ->
-      prefs.double_("fix_lng")?.let { return Place(la, it, "device") }
+    prefs.getDouble("fix_lat")?.let { la ->
+      prefs.getDouble("fix_lng")?.let { return Place(la, it, "device") }
     }
     tz?.guess(zoneId)?.let { return Place(it.lat, it.lng, it.how) }
     return Place(DEFAULT_LAT, DEFAULT_LNG, "default")
@@ -183,3 +183,12 @@ class LunaticState(context: Context) {
     const val TAG = "Lunatic"
   }
 }
+
+/**
+ * Reads the raw bits written by putDouble, and returns null only when the key is absent.
+ */
+fun SharedPreferences.getDouble(key: String): Double? =
+  if (contains(key)) java.lang.Double.longBitsToDouble(getLong(key, 0L)) else null
+
+fun SharedPreferences.Editor.putDouble(key: String, v: Double): SharedPreferences.Editor =
+  putLong(key, java.lang.Double.doubleToRawLongBits(v))

@@ -92,14 +92,14 @@ class LunaticStateTest {
         assertFalse(prefs.contains("fix_lat"))
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION)
         state.refreshFix(0L)
-        assertEquals(10.0, prefs.double_("fix_lat")!!, 0.0)
+        assertEquals(10.0, prefs.getDouble("fix_lat")!!, 0.0)
         deviceAt(app, 20.0, 1.0, now + 1)
         state.refreshFix(60_000L)
-        assertEquals(10.0, prefs.double_("fix_lat")!!, 0.0)
+        assertEquals(10.0, prefs.getDouble("fix_lat")!!, 0.0)
         deviceAt(app, 30.0, 1.0, now + 1)
         state.refreshFix(0L)
         deviceAt(app, 40.0, 1.0, now + 1)
         state.refreshFix(0L)
-        assertEquals(30.0, prefs.double_("fix_lat")!!, 0.0)
+        assertEquals(30.0, prefs.getDouble("fix_lat")!!, 0.0)
     }
 }

@@ -20,8 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import watch.lunatic.LunaticState
 import watch.lunatic.deviceAt
-import watch.lunatic.double_
 import watch.lunatic.drawn
+import watch.lunatic.getDouble
 import watch.lunatic.idle
 import watch.lunatic.putDouble
 import watch.lunatic.tap
@@ -50,7 +50,7 @@ class MainActivityTest {
         deviceAt(app, 48.85, 2.35)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNull(shadowOf(activity).lastRequestedPermission)
-        assertEquals(48.85, prefs.double_("fix_lat")!!, 0.0)
+        assertEquals(48.85, prefs.getDouble("fix_lat")!!, 0.0)
     }
 
     @Test
