@@ -1,5 +1,6 @@
 package watch.lunatic
 
+import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -126,7 +127,7 @@ class LunaticState(context: Context) {
           Tide(g,
                g?.let { tides.day(it, date, zone) },
                g?.let { tides.day(it, date.plusDays(1), zone) },
-               g?.let { tides.window(it, midnight - 12 * 3_600_000L, midnight + 36 * 3_600_000L) })
+               g?.let { tides.window(it, midnight - 12 * HOUR_MS, midnight + 36 * HOUR_MS) })
         }.onFailure { Log.w(TAG, "tide failed", it) }.getOrNull()?.let {
           // A result whose key was superseded while it ran is dropped, so an earlier request
           // finishing late cannot overwrite a newer one.
@@ -139,13 +140,13 @@ class LunaticState(context: Context) {
   }
 
   fun hasLocationPermission(): Boolean =
-    ctx.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") ==
+    ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
       PackageManager.PERMISSION_GRANTED
 
   /** Stores the newest last-known fix, then asks for a current one.
    *  Prefers the fused provider when present, else network when
    *  enabled, else gps. */
-  fun refreshFix(maxAgeMs: Long = 3 * 3600_000L) {
+  fun refreshFix(maxAgeMs: Long = 3 * HOUR_MS) {
     if (!hasLocationPermission()) return
     // Skip while the stored fix is younger than maxAgeMs.
     if (System.currentTimeMillis() - prefs.getLong("fix_at", 0L) < maxAgeMs) return

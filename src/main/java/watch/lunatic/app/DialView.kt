@@ -42,7 +42,7 @@ class DialView(context: Context, private val state: LunaticState) : View(context
     override fun onTouchEvent(e: MotionEvent): Boolean {
         if (e.action == MotionEvent.ACTION_UP) {
             // Pages go 0, 1, 2, 0. Page 0 is the bare dial and page 2 hides the hand and the moon.
-            page = (page + 1) % 3
+            page = (page + 1) % InfoPanel.PAGES
             invalidate()
         }
         return true
@@ -51,7 +51,7 @@ class DialView(context: Context, private val state: LunaticState) : View(context
     override fun onDraw(c: Canvas) {
         val now = ZonedDateTime.now()
         val base = state.frame(now, false)
-        painter.draw(c, width, height, if (page == 2) base.copy(hand = false, moon = false) else base)
+        painter.draw(c, width, height, if (page == InfoPanel.MOON) base.copy(hand = false, moon = false) else base)
         if (page != 0) panel.draw(c, width, height, state.info(base, now.zone), page)
     }
 }

@@ -69,7 +69,7 @@ class LunaticRenderer(
     }
 
     /** Advance the deck (called from the service's tap listener). */
-    fun nextPage() { page = (page + 1) % 3; invalidate() }
+    fun nextPage() { page = (page + 1) % InfoPanel.PAGES; invalidate() }
 
     override suspend fun createSharedAssets() = Assets()
 
@@ -83,14 +83,14 @@ class LunaticRenderer(
         // Drawing decisions below go by frame.ambient, which state.frame derives from this flag.
         val ambient = renderParameters.drawMode == DrawMode.AMBIENT
 
-        if (Log.isLoggable("Lunatic", Log.DEBUG))
-            Log.d("Lunatic", "frame $zonedDateTime ambient=$ambient page=$page")
+        if (Log.isLoggable(LunaticState.TAG, Log.DEBUG))
+            Log.d(LunaticState.TAG, "frame $zonedDateTime ambient=$ambient page=$page")
         // page selects the layers: 0 draws the full frame, 1 adds the panel, 2 adds the panel over
         // a frame without hand and moon.
         val frame = state.frame(zonedDateTime, ambient)
         // Page 2 draws a pared-down face under the panel.
         painter.draw(canvas, bounds.width(), bounds.height(),
-            if (page == 2 && !frame.ambient) frame.copy(hand = false, moon = false) else frame)
+            if (page == InfoPanel.MOON && !frame.ambient) frame.copy(hand = false, moon = false) else frame)
 
         // The info panel on pages 1 and 2, interactive only.
         if (page != 0 && !frame.ambient)

@@ -38,8 +38,8 @@ class LunaticWatchFaceService : WatchFaceService() {
             override fun onTapEvent(tapType: Int, tapEvent: TapEvent,
                                     complicationSlot: ComplicationSlot?) {
                 // The check skips building the message when debug logging is off.
-                if (Log.isLoggable("Lunatic", Log.DEBUG))
-                    Log.d("Lunatic", "tap type=$tapType at ${tapEvent.xPos},${tapEvent.yPos}")
+                if (Log.isLoggable(LunaticState.TAG, Log.DEBUG))
+                    Log.d(LunaticState.TAG, "tap type=$tapType at ${tapEvent.xPos},${tapEvent.yPos}")
                 // Only completed taps advance the deck.
                 if (tapType == TapType.UP) renderer.nextPage()
             }

@@ -211,8 +211,7 @@ class InfoPanel {
      * ring, where noon's label sits. */
     private fun clash(d: SolarDay, hours: Double): Boolean {
         val (x, y) = labelPoint(d, hours)
-        // Noon's label point is at y 29.5, which is C - SUN_R.
-        return abs(x - C) < 31.900002f && abs(y - 29.5f) < 14.299999f
+        return abs(x - C) < SUN_SIZE * 2.9f && abs(y - (C - SUN_R)) < SUN_SIZE * 1.3f
     }
 
     // Where an event's time label sits: on a ring of radius SUN_R, at the

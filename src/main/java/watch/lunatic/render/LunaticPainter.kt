@@ -302,16 +302,16 @@ internal class LunaticPainter {
 
         // Awake, the hand gets two black shadow passes.
         line.strokeCap = Paint.Cap.ROUND
-        line.color = if (frame.ambient) MARK else 0xFFFFFFFF.toInt()
+        line.color = if (frame.ambient) MARK else WHITE
         line.strokeWidth = (if (frame.ambient) 1.2f else 2.0f) * unit
         line.alpha = if (frame.ambient || night) (255 * 0.7f).roundToInt() else 255
         if (frame.ambient) {
             canvas.drawLine(cx, cy, tipX, tipY, line)
         } else {
             // Each pass also redraws the line, wider shadow first; shadow radii scale with unit.
-            line.setShadowLayer(4f * unit, 0f, 0f, 0xFF000000.toInt())
+            line.setShadowLayer(4f * unit, 0f, 0f, BLACK)
             canvas.drawLine(cx, cy, tipX, tipY, line)
-            line.setShadowLayer(2f * unit, 0f, 0f, 0xFF000000.toInt())
+            line.setShadowLayer(2f * unit, 0f, 0f, BLACK)
             canvas.drawLine(cx, cy, tipX, tipY, line)
             // Clear the shadow so nothing else drawn with line gets one.
             line.clearShadowLayer()
