@@ -16,12 +16,12 @@ object Moon {
         val days = epochMs / 86_400_000.0 - 10957.5
 
         // Mean anomaly of the Sun, and its equation of centre.
-        val sm = phaseRad(357.529 + 0.98560028 * days)
+        val sm = radians(357.529 + 0.98560028 * days)
         val sunLon = 280.459 + 0.98564736 * days + 1.915 * sin(sm) + 0.020 * sin(2 * sm)
 
         // Mean anomaly (mp) and elongation (d) of the Moon.
-        val mp = phaseRad(134.963 + 13.064993 * days)
-        val d = phaseRad(297.85 + 12.190749 * days)
+        val mp = radians(134.963 + 13.064993 * days)
+        val d = radians(297.85 + 12.190749 * days)
 
         // Sun-Moon longitude difference, with the principal periodic terms.
         val diff = (218.316 + 13.176396 * days) +
@@ -64,5 +64,5 @@ object Moon {
     /**
      * No wrapping is done, since sin accepts any angle.
      */
-    private fun phaseRad(deg: Double): Double = deg * PI / 180.0
+    private fun radians(deg: Double): Double = deg * PI / 180.0
 }

@@ -43,13 +43,13 @@ class TidePredictor(
         }
         namesKept = harmonics.filter { models.get(it.name) != null }
 
-        val stepSec = fidelitySec * 1000
+        val stepMs = fidelitySec * 1000
         // Start floors and end ceils to the grid: fidelity 600 s, start 1,000,000 ms and end
         // 1,900,000 ms give 600,000 to 2,400,000 and n = 4.
         val end = Math.ceil(endMs.toDouble() / 1000 / fidelitySec).toLong() * fidelitySec * 1000
         val start = Math.floor(startMs.toDouble() / 1000 / fidelitySec).toLong() * fidelitySec * 1000
-        val n = ((end - start) / stepSec + 1).toInt()
-        timelineMs = LongArray(n) { start + it * stepSec }
+        val n = ((end - start) / stepMs + 1).toInt()
+        timelineMs = LongArray(n) { start + it * stepMs }
         t0 = timelineMs[0]
         endHour = (timelineMs.last() - t0) / 3_600_000.0
         baseAstro = Astro(t0)
@@ -188,13 +188,13 @@ class TidePredictor(
             return raw
         }
         val n = raw.size
-        // Linked list over raw: kept[i] is the previous survivor, removed[i] the next. The first
+        // Linked list over raw: prev[i] is the previous survivor, next[i] the next. The first
         // and last extremes are never removed.
-        val kept = IntArray(n) { it - 1 }
-        val removed = IntArray(n) { it + 1 }
+        val prev = IntArray(n) { it - 1 }
+        val next = IntArray(n) { it + 1 }
 
         fun evalProm(i: Int): Pair<Double, Boolean> {
-            val L = kept[i]; val R = removed[i]
+            val L = prev[i]; val R = next[i]
             if (L < 0 || R >= n) return Double.POSITIVE_INFINITY to false
             val localProm = min(abs(raw[i].level - raw[L].level), abs(raw[R].level - raw[i].level))
             val leftH = (raw[i].timeMs - raw[L].timeMs) / 3_600_000.0
@@ -208,11 +208,11 @@ class TidePredictor(
         }
         fun findWorst(): Int {
             var worst = -1; var minP = Double.POSITIVE_INFINITY
-            var i = removed[0]
-            while (removed[i] < n) {
+            var i = next[0]
+            while (next[i] < n) {
                 val (p, flag) = evalProm(i)
                 if (flag && p < minP) { minP = p; worst = i }
-                i = removed[i]
+                i = next[i]
             }
             return worst
         }
@@ -220,9 +220,9 @@ class TidePredictor(
         // neighbours after each removal.
         var i = findWorst()
         while (i != -1) {
-            val L = kept[i]
-            removed[L] = removed[i]
-            kept[removed[i]] = L
+            val L = prev[i]
+            next[L] = next[i]
+            prev[next[i]] = L
             i = findWorst()
         }
 
@@ -230,7 +230,7 @@ class TidePredictor(
         var idx = 0
         while (idx < n) {
             result += raw[idx]
-            idx = removed[idx]
+            idx = next[idx]
         }
         return result
     }

@@ -74,9 +74,9 @@ class Tides(
         val t1 = t0 + 24L * 3600L * 1000L
         val datum = g.datum ?: harmonics.sumOf { it.amplitude }
         val timeline = TidePredictor(models, harmonics, t0, t1).timeline()
-        val meanLow = timeline.sum() / timeline.size
+        val mean = timeline.sum() / timeline.size
         val turns = mainTurns(
-            TidePredictor(models, harmonics, t0, t1).extremes(), meanLow,
+            TidePredictor(models, harmonics, t0, t1).extremes(), mean,
         ).map { e -> Turn(e.high, e.timeMs, e.level + datum) }
         val heights = DoubleArray(timeline.size) { timeline[it] + datum }
         return Day(
@@ -105,11 +105,11 @@ class Tides(
         val datum = g.datum ?: harmonics.sumOf { it.amplitude }
         val p = TidePredictor(models, harmonics, startMs, endMs)
         val timeline = p.timeline()
-        val recorded = DoubleArray(timeline.size) { timeline[it] + datum }
+        val heights = DoubleArray(timeline.size) { timeline[it] + datum }
         return Window(
             startMs = p.timelineMs[0],
             stepMs = 600_000L,
-            heights = recorded,
+            heights = heights,
         )
     }
 

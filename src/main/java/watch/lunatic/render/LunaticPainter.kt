@@ -58,10 +58,10 @@ internal class LunaticPainter {
      */
     private fun drawDial(canvas: Canvas, frame: Frame) {
         val day = frame.day
-        val nearMidnight = DialMath.aroundNoon(frame.hours, day.solarNoon)
+        val aroundNoon = DialMath.aroundNoon(frame.hours, day.solarNoon)
         fun angle(t: Double) = DialMath.timeToAngle(t, day.solarNoon).toFloat()
 
-        val alpha = DialMath.nightAlpha(nearMidnight, day)
+        val alpha = DialMath.nightAlpha(aroundNoon, day)
         // Same 0.95 threshold as drawHand, so hand and dial switch to night together.
         val night = alpha > 0.95
 
@@ -93,7 +93,7 @@ internal class LunaticPainter {
 
         // The day sky fades out exactly as the night sky fades in.
         daySky(canvas, angle(day.sunrise), angle(day.sunset),
-            strength = DialMath.daySkyStrength(nearMidnight, day), alpha = 1.0 - alpha)
+            strength = DialMath.daySkyStrength(aroundNoon, day), alpha = 1.0 - alpha)
 
         // Dusk bands, mirroring dawn.
         band(canvas, angle(day.sunset), angle(day.civilDusk), CIVIL)
@@ -220,9 +220,9 @@ internal class LunaticPainter {
         canvas.drawCircle(100f, 100f, RIM - 3f, line)
 
         for (h in 0 until 24) {
-            // The second value is the mark's opacity, not a length: hour 0 in ambient gets 1.0 ×
+            // The second value is the mark's opacity: hour 0 in ambient gets 1.0 ×
             // 0.6 × 255 = 153.
-            val (width, length) = when {
+            val (width, opacity) = when {
                 h == 0 || h == 12 -> 2.3f to 1.0f
                 h % 6 == 0 -> 1.9f to 0.9f
                 h % 3 == 0 -> 1.5f to 0.8f
@@ -233,7 +233,7 @@ internal class LunaticPainter {
             val a = DialMath.timeToAngle(h.toDouble(), day.solarNoon) * PI / 180
             line.color = MARK
             line.strokeWidth = width
-            line.alpha = ((if (ambient) length * AMBIENT_MARKS else length) * 255).roundToInt()
+            line.alpha = ((if (ambient) opacity * AMBIENT_MARKS else opacity) * 255).roundToInt()
             canvas.drawLine(
                 (100 + radius * cos(a)).toFloat(),
                 (100 + radius * sin(a)).toFloat(),
@@ -290,10 +290,10 @@ internal class LunaticPainter {
     /** The hand from the centre to near the rim, with its hub. */
     private fun drawHand(canvas: Canvas, cx: Float, cy: Float, unit: Float, frame: Frame) {
         val day = frame.day
-        val nearMidnight = DialMath.aroundNoon(frame.hours, day.solarNoon)
-        val night = DialMath.nightAlpha(nearMidnight, day) > 0.95
+        val aroundNoon = DialMath.aroundNoon(frame.hours, day.solarNoon)
+        val night = DialMath.nightAlpha(aroundNoon, day) > 0.95
         // Rotation 0 points up and grows clockwise: x follows sin and y follows -cos.
-        val a = DialMath.timeToRotation(nearMidnight, day.solarNoon) * PI / 180
+        val a = DialMath.timeToRotation(aroundNoon, day.solarNoon) * PI / 180
         val length = 82.0
 
         // In pixels, so dial lengths are multiplied by unit.
