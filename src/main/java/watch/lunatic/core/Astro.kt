@@ -2,7 +2,6 @@ package watch.lunatic.core
 
 import java.time.Instant
 import java.time.ZoneOffset
-import java.time.ZonedDateTime
 import kotlin.math.floor
 import kotlin.math.pow
 
@@ -38,7 +37,7 @@ class Astro(epochMs: Long) {
         val SOLAR_PERIGEE = doubleArrayOf(-77.06265000000002, 1.7190199999968172, 0.0004591, 4.8e-7)
 
         fun poly(c: DoubleArray, x: Double): Double {
-            var r = c[0] * x.pow(0)
+            var r = c[0]
             for (i in 1 until c.size) r += c[i] * x.pow(i)
             return r
         }

@@ -20,10 +20,10 @@ class TzLocations(jsSource: String) {
         val i = jsSource.indexOf("TZ_REGION_LOCATIONS")
         // A table name at index 0 also fails, since no zone entries could precede it.
         require(i > 0) { "tz-locations.js: no TZ_REGION_LOCATIONS table" }
-        val zm = ENTRY.findAll(jsSource.substring(0, i))
-        zones = zm.associate { it.groupValues[1] to doubleArrayOf(it.groupValues[2].toDouble(), it.groupValues[3].toDouble()) }
-        val rm = ENTRY.findAll(jsSource.substring(i))
-        regions = rm.associate { it.groupValues[1] to doubleArrayOf(it.groupValues[2].toDouble(), it.groupValues[3].toDouble()) }
+        zones = ENTRY.findAll(jsSource.substring(0, i))
+            .associate { it.groupValues[1] to doubleArrayOf(it.groupValues[2].toDouble(), it.groupValues[3].toDouble()) }
+        regions = ENTRY.findAll(jsSource.substring(i))
+            .associate { it.groupValues[1] to doubleArrayOf(it.groupValues[2].toDouble(), it.groupValues[3].toDouble()) }
     }
 
     data class Guess(val lat: Double, val lng: Double, val how: String)

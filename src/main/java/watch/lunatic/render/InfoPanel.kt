@@ -188,8 +188,7 @@ class InfoPanel {
     private fun timePage(c: Canvas, info: Info) {
         val f = info.frame
         val day = f.day
-        val tm = hm(f.hours)
-        line(c, tm, 104f, 37f, light, PRIMARY)
+        line(c, hm(f.hours), 104f, 37f, light, PRIMARY)
         // Spacing is reset at once because later lines share this paint.
         text.letterSpacing = 0.06f
         line(c, shortDate(f), 130f, 18f, medium, PRIMARY)
