@@ -160,15 +160,11 @@ object Sun {
 
     /** Solar declination (radians) and equation of time (minutes) at epoch [ms]. */
     private fun sunAt(ms: Double): SunState {
-        /**
-         * 2,440,587.5 is the Julian date of the Unix epoch; t counts Julian centuries from
-         * J2000.0.
-         */
+        // 2,440,587.5 is the Julian date of the Unix epoch; t counts Julian centuries from
+        // J2000.0.
         val jd = ms / DAY_MS + 2_440_587.5
         val t = (jd - 2_451_545.0) / 36_525.0
-        /**
-         * The double modulo keeps the mean longitude in [0, 360) before 2000, where t is negative.
-         */
+        // The double modulo keeps the mean longitude in [0, 360) before 2000, where t is negative.
         val geomMeanLongSun = ((280.46646 + t * (36000.76983 + 0.0003032 * t)) % 360 + 360) % 360
         val geomMeanAnomSun = 357.52911 + t * (35999.05029 - 0.0001537 * t)
         val eccentEarthOrbit = 0.016708634 - t * (0.000042037 + 0.0000001267 * t)

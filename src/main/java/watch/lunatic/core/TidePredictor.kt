@@ -8,7 +8,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 /**
- * 由调和常数预测潮位时间序列与高低潮。
+ * Predicts a series of tide levels, and the highs and lows, from harmonic constants.
  */
 class TidePredictor(
     private val models: TideModels,
@@ -54,7 +54,7 @@ class TidePredictor(
         endHour = (timelineMs.last() - t0) / 3_600_000.0
         baseAstro = Astro(t0)
 
-        // 双潮判定：(M4+MS4)/M2 > 0.25
+        // A double tide: (M4 + MS4) / M2 > 0.25
         val m2 = amp("M2"); val m4 = amp("M4"); val ms4 = amp("MS4")
         // M2 1.0, M4 0.2 and MS4 0.1 give 0.3, a double tide; without M2 it is false.
         isDoubleTide = m2 > 0 && (m4 + ms4) / m2 > 0.25
@@ -62,7 +62,7 @@ class TidePredictor(
 
     private fun amp(name: String) = namesKept.firstOrNull { it.name == name }?.amplitude ?: 0.0
 
-    /** 指定时刻的参数集（含 IHO 节点修正 f、u） */
+    /** The parameters at an instant, with the IHO node corrections f and u. */
     private fun prepareParams(timeMs: Long): Params {
         val a = Astro(timeMs)
         val aa = ArrayList<Double>(); val ww = ArrayList<Double>(); val pp = ArrayList<Double>()
@@ -111,7 +111,7 @@ class TidePredictor(
         return s
     }
 
-    /** timelineMs 各时刻的水位，长度 = timelineMs.size */
+    /** The level at each instant of timelineMs, so of the same length. */
     fun timeline(): DoubleArray {
         val get = correctedParams()
         return DoubleArray(timelineMs.size) { i ->
@@ -120,7 +120,7 @@ class TidePredictor(
         }
     }
 
-    /** 高低潮 [Extreme] */
+    /** The highs and lows, as [Extreme]s. */
     fun extremes(prominence: Double = 0.01): List<Extreme> =
         findExtremes(0.0, endHour, prominence, correctedParams())
 
@@ -183,7 +183,7 @@ class TidePredictor(
             t = nextT
         }
 
-        // —— 去抖：移除突出价值 < prominence 的极值 ——
+        // Debounce: drop the extremes whose prominence is under [prominence].
         if (raw.size <= 2) {
             return raw
         }

@@ -31,9 +31,7 @@ class TzLocations(jsSource: String) {
     fun guess(zoneId: String?): Guess? {
         if (zoneId.isNullOrEmpty()) return null
         zones[zoneId]?.let { return Guess(it[0], it[1], "zone") }
-        /**
-         * An id with no slash is tried whole as a region key.
-         */
+        // An id with no slash is tried whole as a region key.
         regions[zoneId.substringBefore('/')]?.let { return Guess(it[0], it[1], "region") }
         return null
     }

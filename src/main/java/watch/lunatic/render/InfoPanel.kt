@@ -42,17 +42,13 @@ class InfoPanel {
     )
 
     fun draw(c: Canvas, width: Int, height: Int, info: Info, page: Int) {
-        /**
-         * Fits TIDE_RIM into half the short side: a 400×450 canvas gives 200 / 102 ≈ 1.96.
-         */
+        // Fits TIDE_RIM into half the short side: a 400×450 canvas gives 200 / 102 ≈ 1.96.
         val s = min(width, height) / 2f / TIDE_RIM
         c.save()
         c.translate(width / 2f, height / 2f)
         c.scale(s, s)
         c.translate(-C, -C)
-        /**
-         * Any page other than TIME draws the moon page.
-         */
+        // Any page other than TIME draws the moon page.
         if (page == TIME) {
             c.drawCircle(C, C, GLASS_R, glass)
             c.drawCircle(C, C, GLASS_R, rim)
