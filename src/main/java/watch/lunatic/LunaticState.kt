@@ -88,7 +88,7 @@ class LunaticState(context: Context) {
     val place = place(zoneId)
     val d = prefs.getString("dbg_date", null)?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
     val today = d ?: now.toLocalDate()
-    val key = "${place.lat},${place.lng},$today,${now.zone.id}"
+    val key = "${place.lat},${place.lng},$today,$zoneId"
     // dayKey starts null and key never is, so day is set before its use below.
     if (key != dayKey) {
       day = Sun.day(place.lat, place.lng, today, now.zone)

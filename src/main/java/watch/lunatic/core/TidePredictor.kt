@@ -23,7 +23,7 @@ class TidePredictor(
     }
 
     private val cons = ArrayList<Con>()
-    private val namesKept: List<Harmonic>
+    private val harmonicsKept: List<Harmonic>
     val timelineMs: LongArray
     private val t0: Long
     private val endHour: Double
@@ -41,7 +41,7 @@ class TidePredictor(
             val m = models.get(c.name) ?: return@forEach
             cons += Con(c.amplitude, c.phase * D2R, m)
         }
-        namesKept = harmonics.filter { models.get(it.name) != null }
+        harmonicsKept = harmonics.filter { models.get(it.name) != null }
 
         val stepMs = fidelitySec * 1000
         // Start floors and end ceils to the grid: fidelity 600 s, start 1,000,000 ms and end
@@ -60,7 +60,7 @@ class TidePredictor(
         isDoubleTide = m2 > 0 && (m4 + ms4) / m2 > 0.25
     }
 
-    private fun amp(name: String) = namesKept.firstOrNull { it.name == name }?.amplitude ?: 0.0
+    private fun amp(name: String) = harmonicsKept.firstOrNull { it.name == name }?.amplitude ?: 0.0
 
     /** The parameters at an instant, with the IHO node corrections f and u. */
     private fun prepareParams(timeMs: Long): Params {

@@ -31,16 +31,16 @@ class Tides(
      * the nearest within [GAUGE_MAX_KM], else null.
      */
     fun nearestGauge(lat: Double, lng: Double): Gauge? {
-        val bands = linkedSetOf<String>()
+        val keys = linkedSetOf<String>()
         for (s in doubleArrayOf(-0.6, 0.0, 0.6)) for (w in doubleArrayOf(-0.9, 0.0, 0.9)) {
             val cellLat = floor((lat + s) / 10.0) * 10.0
             // A degree of longitude shrinks with latitude, so the offset widens to keep 60 km.
             val east = ((lng + w / cos(lat * PI / 180) + 540.0) % 360.0) - 180.0
             val cellLng = floor(east / 10.0) * 10.0
-            bands.add("${cellLat.toInt()}_${cellLng.toInt()}")
+            keys.add("${cellLat.toInt()}_${cellLng.toInt()}")
         }
         var best: Gauge? = null
-        for (band in bands) for (g in cell(band)) {
+        for (key in keys) for (g in cell(key)) {
             val d = km(lat, lng, g.lat, g.lng)
             if (d <= GAUGE_MAX_KM && (best == null || d < best.km)) best = g.copy(km = d)
         }
